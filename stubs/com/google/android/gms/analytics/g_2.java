@@ -1,0 +1,15 @@
+// Stand-in for Google Analytics' screen-view hit builder (Play Services Analytics, not served by
+// any registry here).
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class g_2 {
+
+    public Map<String, String> a() {
+        Map<String, String> hit = new HashMap<>();
+        hit.put("&t", "screenview");
+        return hit;
+    }
+}
