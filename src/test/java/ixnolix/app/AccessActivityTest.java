@@ -16,7 +16,6 @@ import backend.Backend;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.zip.GZIPOutputStream;
@@ -25,7 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,11 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 import ixnolix.app.common.Prefs;
 
 public class AccessActivityTest extends AppTest {
-
-    @Before
-    public void grantPhone() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-    }
 
     private AccessActivity start() {
         AccessActivity activity = Robolectric.buildActivity(AccessActivity.class).setup().get();

@@ -2,6 +2,7 @@ package ixnolix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
@@ -35,6 +36,7 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         BillingClient.reset();
         Backend.start();
