@@ -30,7 +30,7 @@ public class Backend {
 
     private static final Map<String, JSONObject> accounts = new HashMap<>();
     private static HttpsServer server;
-    private static String upload;
+    private static volatile String upload;
 
     /**
      * Starts the server with no accounts and no upload.
@@ -76,7 +76,7 @@ public class Backend {
     /**
      * The body of the last playlist upload, or null.
      */
-    public static synchronized String upload() {
+    public static String upload() {
         return upload;
     }
 

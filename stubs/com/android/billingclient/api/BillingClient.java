@@ -199,7 +199,7 @@ public class BillingClient {
         }
     }
 
-    // A test's own calls: what the store offers and holds.
+    // A test's own calls: what the store offers and holds (a bought item enters it through own).
 
     public static void offer(String sku, String price) {
         synchronized (owned) {

@@ -43,7 +43,7 @@ public class HttpHelper {
         }
     }
 
-    static String read(InputStream in) throws IOException {
+    private static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
