@@ -25,8 +25,8 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.g_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
@@ -205,8 +205,8 @@ public class InAppBillingActivity extends Activity {
     public void onStart() {
         super.onStart();
         AppLog.debug("onStart " + this.getClass().getSimpleName());
-        tracker.K0("Google IAP");
-        tracker.H0(new g_2().a());
+        tracker.setScreenName("Google IAP");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         // Posts instead of delaying, so the first check runs right away. onStop removes the
         // callback and stops polling.
         handler.post(checkMacRunnable);

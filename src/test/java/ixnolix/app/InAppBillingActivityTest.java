@@ -23,9 +23,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import ixnolix.app.common.App;
 import ixnolix.app.common.Prefs;
 
 public class InAppBillingActivityTest extends AppTest {
@@ -63,7 +63,7 @@ public class InAppBillingActivityTest extends AppTest {
         ActivityController<InAppBillingActivity> controller = Robolectric.buildActivity(InAppBillingActivity.class).setup();
         InAppBillingActivity activity = controller.get();
         assertEquals(mac, ((TextView) activity.findViewById(R.id.macAddress)).getText().toString());
-        assertTrue(ShadowLog.getLogsForTag("Tracker").get(0).msg.contains("Google IAP"));
+        assertEquals("Google IAP", ((App) app).getTracker().get("&cd"));
         // "unregistered": billing setup offers the product.
         settle();
         assertEquals("Activate $1", button(activity));

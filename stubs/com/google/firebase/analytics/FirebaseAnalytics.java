@@ -1,5 +1,5 @@
-// Stand-in for Firebase Analytics (not served by any registry here): one instance, which sends
-// nothing.
+// Stand-in for Firebase Analytics, whose served library brings Play Services 17 and some thirty
+// AndroidX AARs for the one call the app makes: one instance, which sends nothing.
 package com.google.firebase.analytics;
 
 import android.content.Context;

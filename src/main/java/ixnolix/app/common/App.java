@@ -3,6 +3,7 @@ package ixnolix.app.common;
 import android.app.Application;
 import android.content.pm.PackageManager;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.Arrays;
@@ -38,7 +39,8 @@ public class App extends Application {
 
     public synchronized Tracker getTracker() {
         if (tracker == null) {
-            tracker = new Tracker();
+            // The Analytics property id is a placeholder for the app's own.
+            tracker = GoogleAnalytics.getInstance(this).newTracker("UA-0-0");
         }
         return tracker;
     }
