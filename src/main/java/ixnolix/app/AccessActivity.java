@@ -250,7 +250,6 @@ public class AccessActivity extends Activity {
                     playlistUrls = HttpHelper.toList(extUrl);
                     xmlUrls = HttpHelper.toList(epgUrl);
                     urlCount = playlistUrls.size();
-                    new JSONObject();
                     plistTask = new PlistTask().execute();
                 } else {
                     applyUserAndNavigate();
@@ -356,11 +355,10 @@ public class AccessActivity extends Activity {
         // Obtain the FirebaseAnalytics instance.
         FirebaseAnalytics.getInstance(this);
 
-        versionView = (TextView) findViewById(R.id.versionStatus);
+        versionView = findViewById(R.id.versionStatus);
 
         c_2 permission = c_2.READ_PHONE_STATE;
-        boolean result = e_2.a(this, permission);
-        hasPhonePermission = result;
+        hasPhonePermission = e_2.a(this, permission);
         // On API 28 and later, a missing phone-state permission clears "phone", and onResume then
         // stops early until it is set again.
         if (Build.VERSION.SDK_INT >= 28) {

@@ -167,9 +167,8 @@ public class InAppBillingActivity extends Activity {
         tracker = application.getTracker();
         // Obtain the FirebaseAnalytics instance.
         FirebaseAnalytics.getInstance(this);
-        TextView activationText = (TextView) findViewById(R.id.activationText);
-        macText = (TextView) findViewById(R.id.macAddress);
-        activateButton = (Button) findViewById(R.id.activateButton);
+        macText = findViewById(R.id.macAddress);
+        activateButton = findViewById(R.id.activateButton);
         activateButton.getBackground().setColorFilter(0xFFBB0026, PorterDuff.Mode.MULTIPLY);
         loadMacAddress();
     }
