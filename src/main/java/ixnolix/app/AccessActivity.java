@@ -331,7 +331,12 @@ public class AccessActivity extends Activity {
 
     // Hide all UI Elements
     public void hideSystemUi() {
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     @Override
@@ -361,7 +366,7 @@ public class AccessActivity extends Activity {
         hasPhonePermission = e_2.a(this, permission);
         // On API 28 and later, a missing phone-state permission clears "phone", and onResume then
         // stops early until it is set again.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (!hasPhonePermission) {
                 Prefs.remove("phone");
                 d_2 request = d_2.a();
@@ -418,7 +423,7 @@ public class AccessActivity extends Activity {
         AppLog.debug("onResume " + this.getClass().getSimpleName());
         hideSystemUi();
         // don't do stuff if there is no phone permission on API28
-        if (Build.VERSION.SDK_INT >= 28 && !hasPhonePermission && !Prefs.has("phone")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !hasPhonePermission && !Prefs.has("phone")) {
             return;
         }
         if (Prefs.has("newVersion")) {
